@@ -82,14 +82,12 @@ public class ImageCutter extends PApplet {
 		cut_height = abs(PApplet.parseInt(field_height.getText().trim()));
 
 		// Enlarge the image when it is narrower than the cut area
-		if (scaled_width * 1.0f / cut_width < 1.0f) {
+		if (src_img.width * scale_factor / cut_width < 1.0f) {
 			scale_factor = cut_width * 1.0f / src_img.width;
 		}
 
-		// Adding 0.5 before rounding pushes the size up by one pixel on exact values: width 200 at
-		// scale 1.5 gives round(300.5) = 301.
-		scaled_width = round(src_img.width * scale_factor + 0.5f);
-		scaled_height = round(src_img.height * scale_factor + 0.5f);
+		scaled_width = round(src_img.width * scale_factor);
+		scaled_height = round(src_img.height * scale_factor);
 
 		if (src_img != null) {
 			// The box is centred on the cursor and clamped to the scaled image. Mouse x 250 with
