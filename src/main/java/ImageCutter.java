@@ -66,16 +66,16 @@ public class ImageCutter extends PApplet {
 	public void draw() {
 		background(0xff);
 
+		// The fields are repositioned every frame so they follow the bottom edge after a resize.
+		field_width.setBounds(15, height - 30, 50, 20);
+		field_height.setBounds(80, height - 30, 50, 20);
+
 		if (src_img == null) {
 			image(bg_img, 0, 0);
 			return;
 		}
 
 		drawChessboard();
-
-		// The fields are repositioned every frame so they follow the bottom edge after a resize.
-		field_width.setBounds(15, height - 30, 50, 20);
-		field_height.setBounds(80, height - 30, 50, 20);
 
 		// Unparsable text reads as 0, and abs turns negative entries positive.
 		cut_width = abs(PApplet.parseInt(field_width.getText().trim()));
