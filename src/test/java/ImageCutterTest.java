@@ -86,6 +86,12 @@ public class ImageCutterTest {
 		frames(2);
 	}
 
+	void moveMouse(int x, int y) throws Exception {
+		sketch.mouseX = x;
+		sketch.mouseY = y;
+		frames(2);
+	}
+
 	// Stops drawing after the current frame, so pixels can be read from a whole frame.
 	int pixelAfterStop(int x, int y) throws Exception {
 		sketch.noLoop();
@@ -129,8 +135,7 @@ public class ImageCutterTest {
 		assertEquals(1.0f, sketch.scale_factor, 0);
 		assertEquals(300, sketch.scaled_width);
 		assertEquals(200, sketch.scaled_height);
-		sketch.mouseX = 0;
-		sketch.mouseY = 0;
+		moveMouse(0, 0);
 		assertEquals(0xffc8c8c8, pixelAfterStop(5, 5)); // chessboard through the transparent corner
 		assertEquals(0xffffffff, sketch.get(15, 5));
 		assertEquals(0xffc8c8c8, sketch.get(450, 300)); // grey beyond the picture
@@ -153,14 +158,10 @@ public class ImageCutterTest {
 	@Test
 	public void boxFollowsTheCursorInsideThePictureAndDarkensTheRest() throws Exception {
 		drop(picture("a.png", 300, 200));
-		sketch.mouseX = 1000;
-		sketch.mouseY = 1000;
-		frames(2);
+		moveMouse(1000, 1000);
 		assertEquals(200, sketch.corner_x);
 		assertEquals(100, sketch.corner_y);
-		sketch.mouseX = 250;
-		sketch.mouseY = 100;
-		frames(2);
+		moveMouse(250, 100);
 		assertEquals(200, sketch.corner_x);
 		assertEquals(50, sketch.corner_y);
 		assertEquals(0xffe890ff, pixelAfterStop(250, 100));
@@ -182,9 +183,7 @@ public class ImageCutterTest {
 	@Test
 	public void clickSavesTheBoxContentToTheChosenFile() throws Exception {
 		drop(picture("a.png", 300, 200));
-		sketch.mouseX = 1000;
-		sketch.mouseY = 1000;
-		frames(2);
+		moveMouse(1000, 1000);
 		sketch.mouseClicked();
 		JFileChooser chooser = (JFileChooser) shown(JFileChooser.class);
 		File out = new File(folder.getRoot(), "cut.png");
