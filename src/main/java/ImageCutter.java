@@ -174,8 +174,8 @@ public class ImageCutter extends PApplet {
 						String.format("<html>%s already exists.<br>Do you want to replace it?", f.getAbsolutePath()),
 						"Save As", JOptionPane.YES_NO_OPTION);
 
-				// Only an explicit No cancels. Closing the dialog still saves.
-				if (result == JOptionPane.NO_OPTION)
+				// Only an explicit Yes replaces the file: No or closing the dialog cancels.
+				if (result != JOptionPane.YES_OPTION)
 					return;
 			}
 
@@ -202,8 +202,8 @@ public class ImageCutter extends PApplet {
 
 		@Override
 		public void drop(DropTargetDropEvent event) {
-			// The drop must be accepted before getTransferData is called.
-			event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+			// The drop must be accepted before getTransferData is called. The files are only read, so it is a copy.
+			event.acceptDrop(DnDConstants.ACTION_COPY);
 			Transferable t = event.getTransferable();
 			List list = null;
 			if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
@@ -212,14 +212,17 @@ public class ImageCutter extends PApplet {
 				} catch (UnsupportedFlavorException | IOException e) {
 				}
 			}
+			event.dropComplete(list != null);
 			if (list == null)
 				return;
 
 			// The first file that loads as an image wins, and the zoom resets to 1.
 			for (int i = 0; i < list.size(); i++) {
 				String path = ((File) list.get(i)).getAbsolutePath();
-				src_img = loadImage(path);
-				if (src_img != null) {
+				// A file that is no image loads as null, or with bad data as width -1, and leaves the shown picture.
+				PImage img = loadImage(path);
+				if (img != null && img.width > 0) {
+					src_img = img;
 					app.requestFocus();
 					scale_factor = 1.0f;
 					break;

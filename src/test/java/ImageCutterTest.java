@@ -215,6 +215,7 @@ public class ImageCutterTest {
 		new Thread(() -> {
 			try {
 				JOptionPane question = (JOptionPane) shown(JOptionPane.class);
+				Thread.sleep(300); // once shown, the dialog clears its value, which would drop an earlier answer
 				EventQueue.invokeLater(() -> question.setValue(JOptionPane.NO_OPTION));
 			} catch (Exception e) {
 			}
