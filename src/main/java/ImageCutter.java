@@ -64,7 +64,7 @@ public class ImageCutter extends PApplet {
 	}
 
 	public void draw() {
-		background(0xff);
+		background(255);
 
 		// The fields are repositioned every frame so they follow the bottom edge after a resize.
 		field_width.setBounds(15, height - 30, 50, 20);
@@ -115,7 +115,7 @@ public class ImageCutter extends PApplet {
 					// This runs after the dimming, so pixels beyond the image always end up flat
 					// grey.
 					if (x >= scaled_width || y >= scaled_height) {
-						pixels[i] = color(0xc8);
+						pixels[i] = color(200);
 					}
 				}
 			}
