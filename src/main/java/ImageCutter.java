@@ -168,10 +168,9 @@ public class ImageCutter extends PApplet {
 	public void fileSelected(File file) {
 		if (file != null) {
 			String filename = file.getAbsolutePath();
-			File f = new File(filename);
-			if (f.exists()) {
+			if (file.exists()) {
 				int result = JOptionPane.showConfirmDialog(this,
-						String.format("<html>%s already exists.<br>Do you want to replace it?", f.getAbsolutePath()),
+						String.format("<html>%s already exists.<br>Do you want to replace it?", filename),
 						"Save As", JOptionPane.YES_NO_OPTION);
 
 				// Only an explicit Yes replaces the file: No or closing the dialog cancels.
